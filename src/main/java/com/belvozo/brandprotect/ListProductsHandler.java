@@ -27,6 +27,7 @@ import java.util.Map;
  */
 public class ListProductsHandler implements RequestHandler<APIGatewayProxyRequestEvent, Object> {
     private static final String REGION_TAG = "DB_AWS_REGION";
+    private static final String ENDPOINT_TAG = "DB_AWS_ENDPOINT";
 	public static final int ERR_CODE_UNAUTHORIZED = 403;
 	public static final int CODE_OK = 200;	
 	public static final String ERR_UNAUTH = "Unauthorized";
@@ -37,6 +38,8 @@ public class ListProductsHandler implements RequestHandler<APIGatewayProxyReques
         // The region name comes from the DB_AWS_REGION environment variable, and Regions.fromName
         // throws for a name it does not know.
         client.setRegion(Region.getRegion(Regions.fromName(System.getenv(REGION_TAG)))); 
+        if (System.getenv(ENDPOINT_TAG) != null)
+            client.setEndpoint(System.getenv(ENDPOINT_TAG));
 
 		final DynamoDB dynamoDb = new DynamoDB(client);
 		String User = "";

@@ -24,6 +24,7 @@ import java.util.Map;
  */
 public class UpdateKeyHandler implements RequestHandler<APIGatewayProxyRequestEvent, Object> {
     private static final String REGION_TAG = "DB_AWS_REGION";
+    private static final String ENDPOINT_TAG = "DB_AWS_ENDPOINT";
 	public static final String METHOD_POST = "POST";
 
 	public static final String ERR_METHOD_NOT_SUPPORTED = "Method not allowed";
@@ -47,6 +48,8 @@ public class UpdateKeyHandler implements RequestHandler<APIGatewayProxyRequestEv
     public Object handleRequest(final APIGatewayProxyRequestEvent input, final Context context) {
         final AmazonDynamoDBClient client = new AmazonDynamoDBClient(); 
         client.setRegion(Region.getRegion(Regions.fromName(System.getenv(REGION_TAG)))); 
+        if (System.getenv(ENDPOINT_TAG) != null)
+            client.setEndpoint(System.getenv(ENDPOINT_TAG));
 
 		final DynamoDB dynamoDb = new DynamoDB(client);
 		// The method is checked before the user, so a request that is not POST gets 405 even
