@@ -28,20 +28,25 @@ import java.util.Map;
 public class ListProductsHandler implements RequestHandler<APIGatewayProxyRequestEvent, Object> {
     private static final String REGION_TAG = "DB_AWS_REGION";
     private static final String ENDPOINT_TAG = "DB_AWS_ENDPOINT";
+    // Built on the first call and kept: Lambda reuses this handler for a container's later calls.
+    private AmazonDynamoDBClient dbClient;
 	public static final int ERR_CODE_UNAUTHORIZED = 403;
 	public static final int CODE_OK = 200;	
 	public static final String ERR_UNAUTH = "Unauthorized";
 
     @Override
     public Object handleRequest(final APIGatewayProxyRequestEvent input, final Context context) {
-        final AmazonDynamoDBClient client = new AmazonDynamoDBClient(); 
-        // The region name comes from the DB_AWS_REGION environment variable, and Regions.fromName
-        // throws for a name it does not know.
-        client.setRegion(Region.getRegion(Regions.fromName(System.getenv(REGION_TAG)))); 
-        if (System.getenv(ENDPOINT_TAG) != null)
-            client.setEndpoint(System.getenv(ENDPOINT_TAG));
+        if (dbClient == null) {
+            final AmazonDynamoDBClient client = new AmazonDynamoDBClient(); 
+            // The region name comes from the DB_AWS_REGION environment variable, and Regions.fromName
+            // throws for a name it does not know.
+            client.setRegion(Region.getRegion(Regions.fromName(System.getenv(REGION_TAG)))); 
+            if (System.getenv(ENDPOINT_TAG) != null)
+                client.setEndpoint(System.getenv(ENDPOINT_TAG));
+            dbClient = client;
+        }
 
-		final DynamoDB dynamoDb = new DynamoDB(client);
+		final DynamoDB dynamoDb = new DynamoDB(dbClient);
 		String User = "";
 		String IFX = "IFX";
 		// The caller is taken only from the "username" entry of the authorizer's "claims" map. Any

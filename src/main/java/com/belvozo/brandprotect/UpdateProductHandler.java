@@ -25,6 +25,8 @@ import java.util.Map;
 public class UpdateProductHandler implements RequestHandler<APIGatewayProxyRequestEvent, Object> {
 	private static final String REGION_TAG = "DB_AWS_REGION";
 	private static final String ENDPOINT_TAG = "DB_AWS_ENDPOINT";
+	// Built on the first call and kept: Lambda reuses this handler for a container's later calls.
+	private AmazonDynamoDBClient dbClient;
 	public static final String METHOD_POST = "POST";
 
 	public static final String ERR_METHOD_NOT_SUPPORTED = "Method not allowed";
@@ -45,12 +47,15 @@ public class UpdateProductHandler implements RequestHandler<APIGatewayProxyReque
 
 	@Override
 	public Object handleRequest(final APIGatewayProxyRequestEvent input, final Context context) {
-		final AmazonDynamoDBClient client = new AmazonDynamoDBClient();
-		client.setRegion(Region.getRegion(Regions.fromName(System.getenv(REGION_TAG))));
-		if (System.getenv(ENDPOINT_TAG) != null)
-			client.setEndpoint(System.getenv(ENDPOINT_TAG));
+		if (dbClient == null) {
+			final AmazonDynamoDBClient client = new AmazonDynamoDBClient();
+			client.setRegion(Region.getRegion(Regions.fromName(System.getenv(REGION_TAG))));
+			if (System.getenv(ENDPOINT_TAG) != null)
+				client.setEndpoint(System.getenv(ENDPOINT_TAG));
+			dbClient = client;
+		}
 
-		final DynamoDB dynamoDb = new DynamoDB(client);
+		final DynamoDB dynamoDb = new DynamoDB(dbClient);
 		// The method is checked before the user, so a request that is not POST gets 405 even
 		// without claims.
 		if (input.getHttpMethod() != null && input.getHttpMethod().equals(METHOD_POST)) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.dynamodbv2.document.DynamoDB;
 import com.amazonaws.services.dynamodbv2.document.Item;
@@ -110,9 +111,13 @@ class HandlersTest {
 	}
 
 	@Test
-	void updateProductReplacesTheCallersWebpage() {
+	void updateProductReplacesTheCallersWebpageWithOneClientForLaterCalls() {
 		PRODUCTS.putItem(product("3A01", "product-editor", "1"));
-		assertResponse(200, "", call(new UpdateProductHandler(), "POST", "product-editor", productBody("3A01", "https://example.com/new")));
+		UpdateProductHandler handler = new UpdateProductHandler();
+		assertResponse(200, "", call(handler, "POST", "product-editor", productBody("3A01", "https://example.com/old")));
+		int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
+		assertResponse(200, "", call(handler, "POST", "product-editor", productBody("3A01", "https://example.com/new")));
+		assertEquals(pools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
 		assertEquals("https://example.com/new", PRODUCTS.getItem("ProductCode", "3A01").getString("ProductWebpage"));
 	}
 
