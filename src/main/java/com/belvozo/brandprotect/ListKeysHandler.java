@@ -87,18 +87,18 @@ public class ListKeysHandler implements RequestHandler<APIGatewayProxyRequestEve
         List<String> jsonItems = new ArrayList<String>();
         String response = "";
 		// Shared items are added before the caller's. A caller whose username is "IFX" gets every
-		// item twice.
+		// item twice. Each item is logged without its secret KeyValue, once its JSON is taken.
 		while (iterator1.hasNext()) {
 			item = iterator1.next();
 			jsonItems.add(item.toJSON());
-			System.out.println(item.toJSONPretty());
+			System.out.println(item.removeAttribute("KeyValue").toJSONPretty());
 		}
 		Iterator<Item> iterator2 = items2.iterator();
 		item = null;
 		while (iterator2.hasNext()) {
 			item = iterator2.next();
 			jsonItems.add(item.toJSON());
-			System.out.println(item.toJSONPretty());
+			System.out.println(item.removeAttribute("KeyValue").toJSONPretty());
 		}
 		
 		

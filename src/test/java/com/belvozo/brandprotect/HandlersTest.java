@@ -17,6 +17,8 @@ import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent.
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,9 +94,17 @@ class HandlersTest {
 	}
 
 	@Test
-	void listKeysReturnsSharedKeysThenOnlyTheCallersOwn() throws Exception {
-		assertSharedThenOwn(new ListKeysHandler(), KEYS, key("1F01", "IFX", "0"), key("1F02", "key-lister", "1"),
-				key("1F03", "someone-else", "1"));
+	void listKeysReturnsSharedKeysThenOnlyTheCallersOwnAndLogsNoKeyValue() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
+		try {
+			assertSharedThenOwn(new ListKeysHandler(), KEYS, key("1F01", "IFX", "0"), key("1F02", "key-lister", "1"),
+					key("1F03", "someone-else", "1"));
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString().contains(VALUE));
 	}
 
 	@Test
