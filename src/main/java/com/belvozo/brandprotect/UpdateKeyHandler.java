@@ -13,6 +13,7 @@ import com.amazonaws.services.dynamodbv2.model.ReturnValue;
 import com.amazonaws.services.lambda.runtime.Context;
 import com.amazonaws.services.lambda.runtime.RequestHandler;
 import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -144,7 +145,7 @@ public class UpdateKeyHandler implements RequestHandler<APIGatewayProxyRequestEv
 		
     	String response = "";
     	if(message != null)
-    		response += "\"Error\":\"" + message + "\"";
+    		response += "\"Error\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(message)) + "\"";
     	response = "{" + response +"}";
     	
 	    return new GatewayResponse(response,headers,httpStatusCode);
