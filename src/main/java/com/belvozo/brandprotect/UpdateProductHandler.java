@@ -82,11 +82,8 @@ public class UpdateProductHandler implements RequestHandler<APIGatewayProxyReque
 			// A key present with a null value throws on toString(), and its null message gives the
 			// body "{}".
 			try {
-				@SuppressWarnings("unchecked")
 				JsonMapper mapper = new JsonMapper(requestData);
-				@SuppressWarnings("unchecked")
-				HashMap<String, String> map = (HashMap<String, String>) mapper.map();
-				Map<String, String> event = map;
+				Map<String, String> event = mapper.map();
 
 				if (!event.containsKey(PARAM_PRODUCTCODE))
 					return externalErrorResponse(ERR_CODE_BAD_REQUEST, PARAM_PRODUCTCODE);
